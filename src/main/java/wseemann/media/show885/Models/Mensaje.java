@@ -37,7 +37,7 @@ public class Mensaje {
                 new Constants();
 
                 try {
-                    String jsonString = json.getJSONFromUrl("http://radio.example/index.php?apartado=app&action=getmensaje&email="+cliente.email);
+                    String jsonString = json.getJSONFromUrl(Constants.server_url+"index.php?apartado=app&action=getmensaje&email="+cliente.email);
 
                     JSONArray nuestra_programacion = new JSONArray(jsonString);
 

@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import wseemann.media.show885.interfaces.GetMetadata;
+import wseemann.media.show885.libs.Constants;
 import wseemann.media.show885.libs.JSONParser;
 
 public class Player {
@@ -27,7 +28,7 @@ public class Player {
                 JSONParser json = new JSONParser();
                 try {
 
-                    String url = "https://itunes.apple.com/search?term=" +artista+ " " +track+ "&media=music&limit=1";
+                    String url = Constants.search_url+"?term=" +artista+ " " +track+ "&media=music&limit=1";
                     URL url1 = new URL(url);
                     // The multi-argument URI constructor quotes illegal characters, so a space in
                     // the query becomes %20 and the request can be sent.

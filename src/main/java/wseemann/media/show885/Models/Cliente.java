@@ -1,0 +1,10 @@
+package wseemann.media.show885.Models;
+
+import java.io.Serializable;
+
+/**
+ * The listener's profile.
+ */
+public class Cliente implements Serializable{
+    public String email;
+}
