@@ -21,7 +21,7 @@ public class Mensaje {
      * Always calls SetMensajes on the main thread. Empty slots are skipped and order is kept; a
      * failed request yields an empty list.
      */
-    public static void Getmensajes(final GetMensajes getProgramacion, final Cliente cliente){
+    public static void Getmensajes(final GetMensajes getMensajes, final Cliente cliente){
         new AsyncTask<Void, Void, Void>() {
             ArrayList<String> mensaje = new ArrayList<String>();
             // These start as empty strings so isEmpty is safe in onPostExecute even when parsing
@@ -34,14 +34,13 @@ public class Mensaje {
             protected Void doInBackground(Void... params) {
 
                 JSONParser json = new JSONParser();
-                new Constants();
 
                 try {
                     String jsonString = json.getJSONFromUrl(Constants.server_url+"index.php?apartado=app&action=getmensaje&email="+cliente.email);
 
-                    JSONArray nuestra_programacion = new JSONArray(jsonString);
+                    JSONArray resultado = new JSONArray(jsonString);
 
-                    JSONObject mensaje_json = nuestra_programacion.getJSONObject(0);
+                    JSONObject mensaje_json = resultado.getJSONObject(0);
                     mensaje1 = mensaje_json.getString("mensaje1");
                     mensaje2 = mensaje_json.getString("mensaje2");
                     mensaje3 = mensaje_json.getString("mensaje3");
@@ -60,7 +59,7 @@ public class Mensaje {
 
                 if(!mensaje3.isEmpty())
                     mensaje.add(replace_html(mensaje3));
-                getProgramacion.SetMensajes(mensaje);
+                getMensajes.SetMensajes(mensaje);
             }
         }.execute();
     }
