@@ -150,15 +150,15 @@ public class Encuesta implements Serializable {
 
         // Calls returning ResponseBody go through Retrofit's built-in converter, so neither added
         // factory parses these replies.
-        Retrofit retrofit2 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(Constants.server_url)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build();
 
-        EncuestaAPI voted = retrofit2.create(EncuestaAPI.class);
+        EncuestaAPI encuestaAPI = retrofit.create(EncuestaAPI.class);
         // Ids are sent as decimal strings. A null email_concurso is left out of the form.
-        Call<ResponseBody> call = voted.vote("app","response_encuesta", Constants.email, Integer.toString(encuesta.id), Integer.toString(item.id), Device.getDeviceId(context), email_concurso);
+        Call<ResponseBody> call = encuestaAPI.vote("app","response_encuesta", Constants.email, Integer.toString(encuesta.id), Integer.toString(item.id), Device.getDeviceId(context), email_concurso);
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -227,14 +227,14 @@ public class Encuesta implements Serializable {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        Retrofit retrofit2 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(Constants.server_url)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build();
 
-        EncuestaAPI voted = retrofit2.create(EncuestaAPI.class);
-        Call<ResponseBody> call = voted.block("app","block_encuesta", Constants.email, Integer.toString(encuesta.id), Device.getDeviceId(context));
+        EncuestaAPI encuestaAPI = retrofit.create(EncuestaAPI.class);
+        Call<ResponseBody> call = encuestaAPI.block("app","block_encuesta", Constants.email, Integer.toString(encuesta.id), Device.getDeviceId(context));
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
