@@ -179,9 +179,9 @@ public class JobsTest implements SetEncuesta, GetMensajes, GetMetadata {
     @Test
     public void getCoverGivesFirstMatch() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"resultCount\":1,\"results\":[{\"artworkUrl100\":\"http://art/1.jpg\"}]}"));
-        Player.getCover("Los Lobos", "La Bamba", this);
+        Player.getCover("Simon & Garfunkel", "Mrs. Robinson", this);
         waitForCall();
-        assertEquals("/search?term=Los%20Lobos%20La%20Bamba&media=music&limit=1", request().getPath());
+        assertEquals("/search?term=Simon%20%26%20Garfunkel%20Mrs.%20Robinson&media=music&limit=1", request().getPath());
         assertEquals("http://art/1.jpg", cover);
     }
 

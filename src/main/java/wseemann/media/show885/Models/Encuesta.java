@@ -1,6 +1,7 @@
 package wseemann.media.show885.Models;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.StrictMode;
 import android.util.Log;
@@ -68,7 +69,7 @@ public class Encuesta implements Serializable {
 
                 JSONParser json = new JSONParser();
                 try {
-                    String jsonString = json.getJSONFromUrl(Constants.server_url+"index.php?apartado=app&action=getencuesta&email="+Constants.email+"&device_id=" + Device.getDeviceId(context));
+                    String jsonString = json.getJSONFromUrl(Constants.server_url+"index.php?apartado=app&action=getencuesta&email="+Uri.encode(Constants.email, "@")+"&device_id=" + Device.getDeviceId(context));
 
                     JSONArray resultado = new JSONArray(jsonString);
                     // Only the first element is used. An empty array throws JSONException, so id

@@ -1,5 +1,6 @@
 package wseemann.media.show885.Models;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class Mensaje {
                 JSONParser json = new JSONParser();
 
                 try {
-                    String jsonString = json.getJSONFromUrl(Constants.server_url+"index.php?apartado=app&action=getmensaje&email="+cliente.email);
+                    String jsonString = json.getJSONFromUrl(Constants.server_url+"index.php?apartado=app&action=getmensaje&email="+Uri.encode(cliente.email, "@"));
 
                     JSONArray resultado = new JSONArray(jsonString);
 

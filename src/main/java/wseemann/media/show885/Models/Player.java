@@ -1,8 +1,8 @@
 package wseemann.media.show885.Models;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
-import java.net.URI;
 import java.net.URL;
 
 import org.json.JSONArray;
@@ -28,11 +28,11 @@ public class Player {
                 JSONParser json = new JSONParser();
                 try {
 
-                    String url = Constants.search_url+"?term=" +artista+ " " +track+ "&media=music&limit=1";
+                    String url = Constants.search_url+"?term=" +Uri.encode(artista+ " " +track)+ "&media=music&limit=1";
                     URL url1 = new URL(url);
-                    // The multi-argument URI constructor quotes illegal characters, so a space in
-                    // the query becomes %20 and the request can be sent.
-                    String string_url = new URI(url1.getProtocol(), url1.getUserInfo(), url1.getHost(), url1.getPort(), url1.getPath(), url1.getQuery(), url1.getRef()).toASCIIString();
+                    // The term is already percent-encoded, so '&', '#' and '+' in a name stay in it;
+                    // quoting the query again would turn each '%' into %25.
+                    String string_url = url1.toURI().toASCIIString();
 
                     String jsonString = json.getJSONFromUrl(string_url);
 
